@@ -1,0 +1,26 @@
+package com.minevan.app.ui
+
+import androidx.compose.material3.IconButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.Composer
+import androidx.compose.runtime.remember
+
+class SearchClearButton(
+	private val searchQuery: String,
+	private val onSearchQueryChange: (String) -> Unit,
+) : (Composer, Int) -> Unit {
+	@Composable
+	override fun invoke(composer: Composer, changed: Int) {
+		// An empty query draws nothing; the button appears only once text is entered.
+		if (searchQuery.length > 0) {
+		    // Clicking resets the query to an empty string.
+		    val onClick = remember(onSearchQueryChange) {
+		        { onSearchQueryChange("") }
+		    }
+		    IconButton(
+		        onClick = onClick,
+		        content = ComposableSingletonsTicketsTabScreenKt.lambda7,
+		    )
+		}
+	}
+}

@@ -1,0 +1,15 @@
+package com.minevan.app.ui
+
+import com.minevan.app.data.Ticket
+
+class TicketItemsKey(
+	private val key: (Ticket) -> Any?,
+	private val items: List<Ticket>,
+) : (Int) -> Any? {
+	/**
+	 * Index must lie within items, or the list lookup throws.
+	 */
+	override fun invoke(index: Int): Any? {
+		return key(items[index])
+	}
+}
