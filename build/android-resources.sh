@@ -31,7 +31,6 @@ if [ ! -f "$stamp" ] || [ -n "$(find "$target/aars" -newer "$stamp" -name '*.aar
         -e '/<attr name="android:lStar"\s*\/>/d' {} +
     fi
   done
-  rm -rf "$classes/META-INF"
   touch "$stamp"
 fi
 

@@ -102,7 +102,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
     private val _history = MutableStateFlow<List<HistoryEntry>>(emptyList())
     val history: StateFlow<List<HistoryEntry>> = _history.asStateFlow()
 
-    private val _showSplash = MutableStateFlow(true)
+    internal val _showSplash = MutableStateFlow(true)
     val showSplash: StateFlow<Boolean> = _showSplash.asStateFlow()
 
     private val _updateState = MutableStateFlow(AppUpdateUiState())
@@ -156,7 +156,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
      * Once the scan session was started offline, network changes are only recorded and the UI mode
      * stays offline.
      */
-    private fun onNetworkAvailabilityChanged(online: Boolean) {
+    internal fun onNetworkAvailabilityChanged(online: Boolean) {
         networkOnline.set(online)
         if (_startedOffline.value) return
         val wasOnline = _isOnlineConnected.value
@@ -513,7 +513,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
                             eventName = event.name,
                             clientName = ticket.clientName,
                             barcode = ticket.barcode,
-                            seatInfo = ticket.seat?.let { "ряд ${it.row}, место ${it.number}" },
+                            seatLabel = ticket.seat?.let { "ряд ${it.row}, место ${it.number}" },
                             action = op.action,
                             mode = op.mode,
                             createdAt = op.createdAt,
@@ -594,7 +594,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         eventName = event.name,
         clientName = ticket.clientName,
         barcode = ticket.barcode,
-        seatInfo = ticket.seat?.let { "ряд ${it.row}, место ${it.number}" },
+        seatLabel = ticket.seat?.let { "ряд ${it.row}, место ${it.number}" },
         action = type,
         mode = ScanMode.Online,
         createdAt = createdAt,
@@ -929,8 +929,8 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         viewModelScope.launch {
             _updateState.value = _updateState.value.copy(
                 checking = true,
-                errorMessage = null,
-                statusMessage = null,
+                error = null,
+                infoMessage = null,
                 needsInstallPermission = false,
             )
             when (val result = appUpdateService.checkForUpdate()) {
@@ -944,13 +944,13 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
                     _updateState.value = _updateState.value.copy(
                         checking = false,
                         available = null,
-                        statusMessage = if (silent) null else "Установлена актуальная версия",
+                        infoMessage = if (silent) null else "Установлена актуальная версия",
                     )
                 }
                 is UpdateCheckResult.Error -> {
                     _updateState.value = _updateState.value.copy(
                         checking = false,
-                        errorMessage = if (silent) null else result.message,
+                        error = if (silent) null else result.message,
                     )
                 }
             }
@@ -963,14 +963,14 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         if (state.available?.force == true) return
         _updateState.value = state.copy(
             available = null,
-            errorMessage = null,
-            statusMessage = null,
+            error = null,
+            infoMessage = null,
             needsInstallPermission = false,
         )
     }
 
     fun clearUpdateMessage() {
-        _updateState.value = _updateState.value.copy(errorMessage = null, statusMessage = null)
+        _updateState.value = _updateState.value.copy(error = null, infoMessage = null)
     }
 
     fun startUpdateDownload() {
@@ -986,7 +986,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
             _updateState.value = _updateState.value.copy(
                 downloading = true,
                 progress = 0f,
-                errorMessage = null,
+                error = null,
                 needsInstallPermission = false,
             )
             appUpdateService.downloadApk(info) { progress ->
@@ -1000,7 +1000,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
             }.onFailure { error ->
                 _updateState.value = _updateState.value.copy(
                     downloading = false,
-                    errorMessage = error.message ?: "Ошибка загрузки обновления",
+                    error = error.message ?: "Ошибка загрузки обновления",
                 )
             }
         }
@@ -1020,7 +1020,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
             appUpdateService.installApkIntent(file)
         }.onFailure { error ->
             _updateState.value = _updateState.value.copy(
-                errorMessage = error.message ?: "Не удалось открыть установщик",
+                error = error.message ?: "Не удалось открыть установщик",
             )
         }.getOrNull()
     }
@@ -1064,7 +1064,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
             eventName = current.event.name,
             clientName = current.ticket.clientName,
             barcode = current.ticket.barcode,
-            seatInfo = current.ticket.seat?.let { "ряд ${it.row}, место ${it.number}" },
+            seatLabel = current.ticket.seat?.let { "ряд ${it.row}, место ${it.number}" },
             action = type,
             mode = mode,
             createdAt = actionAt,

@@ -20,13 +20,13 @@ import org.json.JSONObject
  */
 class ApiService(private val sessionRepository: SessionRepository) {
 
-    private val client = OkHttpClient.Builder()
+    internal val client = OkHttpClient.Builder()
         .connectTimeout(20, TimeUnit.SECONDS)
         .readTimeout(20, TimeUnit.SECONDS)
         .writeTimeout(20, TimeUnit.SECONDS)
         .build()
 
-    private val jsonMedia = "application/json; charset=utf-8".toMediaType()
+    internal val jsonMedia = "application/json; charset=utf-8".toMediaType()
     private val refreshMutex = Mutex()
 
     /**
@@ -175,7 +175,7 @@ class ApiService(private val sessionRepository: SessionRepository) {
         }
     }
 
-    private suspend fun authorizedRequest(
+    internal suspend fun authorizedRequest(
         method: String,
         path: String,
         body: RequestBody? = null
@@ -277,7 +277,7 @@ class ApiService(private val sessionRepository: SessionRepository) {
         return tickets
     }
 
-    private fun parseTicket(obj: JSONObject): Ticket {
+    internal fun parseTicket(obj: JSONObject): Ticket {
         val seatObj = obj.optJSONObject("seat")
         // The nested "seat" object is tried first, with several alternative key spellings. Flat
         // fields on the ticket are used only when that object is absent. A seat with both parts
@@ -306,11 +306,11 @@ class ApiService(private val sessionRepository: SessionRepository) {
             seat = seat,
             sector = obj.optString("sector").takeIf { it.isNotBlank() && it != "null" },
             orderNumber = if (obj.has("orderNumber") && !obj.isNull("orderNumber")) obj.getInt("orderNumber") else null,
-            ownerName = obj.optString("clientName").trim(),
-            scanned = obj.optBoolean("checkedIn", false),
-            scanDate = obj.optString("checkedAt").takeIf { it.isNotBlank() && it != "null" },
-            isOut = obj.optBoolean("checkedOut", false),
-            transactions = parseTicketOperations(obj)
+            clientName = obj.optString("clientName").trim(),
+            checkedIn = obj.optBoolean("checkedIn", false),
+            checkedAt = obj.optString("checkedAt").takeIf { it.isNotBlank() && it != "null" },
+            checkedOut = obj.optBoolean("checkedOut", false),
+            operations = parseTicketOperations(obj)
         )
     }
 
@@ -345,9 +345,9 @@ class ApiService(private val sessionRepository: SessionRepository) {
             operations.add(
                 TicketOperation(
                     id = id,
-                    type = type,
-                    at = at,
-                    source = source,
+                    action = type,
+                    createdAt = at,
+                    mode = source,
                     sourceEmail = sourceEmail,
                     sourceRole = sourceRole
                 )
@@ -403,6 +403,6 @@ class ApiService(private val sessionRepository: SessionRepository) {
     }
 
     companion object {
-        private const val baseUrl = "https://tickets.example"
+        private val baseUrl get() = ApiConfig.BASE_URL
     }
 }

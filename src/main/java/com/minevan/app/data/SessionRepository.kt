@@ -7,19 +7,21 @@
 package com.minevan.app.data
 
 import android.content.Context
-import androidx.datastore.preferences.core.PreferencesKeys
+import androidx.datastore.preferences.core.booleanPreferencesKey
 import androidx.datastore.preferences.core.edit
+import androidx.datastore.preferences.core.longPreferencesKey
+import androidx.datastore.preferences.core.stringPreferencesKey
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
 
 class SessionRepository(private val context: Context) {
 
-    private val emailKey = PreferencesKeys.stringKey("email")
-    private val accessTokenKey = PreferencesKeys.stringKey("access_token")
-    private val refreshTokenKey = PreferencesKeys.stringKey("refresh_token")
-    private val expiresAtKey = PreferencesKeys.longKey("expires_at")
-    private val showPastScanEventsKey = PreferencesKeys.booleanKey("show_past_scan_events")
+    private val emailKey = stringPreferencesKey("email")
+    private val accessTokenKey = stringPreferencesKey("access_token")
+    private val refreshTokenKey = stringPreferencesKey("refresh_token")
+    private val expiresAtKey = longPreferencesKey("expires_at")
+    private val showPastScanEventsKey = booleanPreferencesKey("show_past_scan_events")
 
     /**
      * Emits an empty string when no email is stored, including after clear.

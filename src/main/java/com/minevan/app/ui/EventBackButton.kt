@@ -2,7 +2,6 @@ package com.minevan.app.ui
 
 import android.annotation.SuppressLint
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.Composer
 import androidx.compose.runtime.remember
 import androidx.compose.ui.focus.FocusManager
 import androidx.compose.ui.platform.SoftwareKeyboardController
@@ -12,10 +11,10 @@ class EventBackButton(
 	private val focusManager: FocusManager,
 	private val keyboardController: SoftwareKeyboardController,
 	private val onBack: () -> Unit,
-) : (Composer, Int) -> Unit {
+) : @Composable () -> Unit {
 	@SuppressLint("ComposableNaming")
 	@Composable
-	override fun invoke(composer: Composer, changed: Int) {
+	override fun invoke() {
 		// Keyed on all three captured values, so the handler is rebuilt only when one of them
 		// changes.
 		val onClick = remember(focusManager, keyboardController, onBack) {

@@ -2,7 +2,6 @@ package com.minevan.app.ui
 
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.Composer
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextOverflow
@@ -10,9 +9,9 @@ import com.minevan.app.data.Event
 
 class EventNameText(
 	private val event: Event,
-) : (Composer, Int) -> Unit {
+) : @Composable () -> Unit {
 	@Composable
-	override fun invoke(composer: Composer, changed: Int) {
+	override fun invoke() {
 		// A long event name stays on one centred line, cut with an ellipsis instead of wrapping.
 		Text(
 			text = event.name,

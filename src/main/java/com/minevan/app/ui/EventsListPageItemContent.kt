@@ -11,7 +11,7 @@ import com.minevan.app.data.Event
 class EventsListPageItemContent(
     private val items: List<Event>,
     private val onEventClick: (Event) -> Unit
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         val event = items[index]
@@ -19,7 +19,7 @@ class EventsListPageItemContent(
         // instance across recompositions and replaces it when either changes.
         EventCard(
             event = event,
-            isUserCard = true,
+            past = true,
             onClick = remember(onEventClick, event) { { onEventClick(event) } }
         )
     }

@@ -63,7 +63,7 @@ fun ProfileScreen(viewModel: AppViewModel, modifier: Modifier = Modifier) {
     ) {
         TabTitleWithLogo(
             title = stringResource(R.string.profile_title),
-            trailing = {
+            trailingContent = {
                 Column(horizontalAlignment = Alignment.End) {
                     StageonLogoMark()
                     Spacer(Modifier.height(4.dp))
@@ -92,7 +92,7 @@ fun ProfileScreen(viewModel: AppViewModel, modifier: Modifier = Modifier) {
         )
         Spacer(Modifier.height(8.dp))
         TextButton(
-            onClick = { viewModel.checkForUpdates(manual = false) },
+            onClick = { viewModel.checkForUpdates(silent = false) },
             enabled = !updateState.checking && !updateState.downloading,
         ) {
             // The spinner replaces the label only while checking; during a download the button

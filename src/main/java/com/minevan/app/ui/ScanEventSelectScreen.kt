@@ -96,7 +96,7 @@ fun ScanEventSelectScreen(
         ) {
             item(key = "header-current") {
                 Text(
-                    stringResource(R.string.current_events),
+                    stringResource(R.string.events_current),
                     fontWeight = FontWeight.Bold,
                     style = MaterialTheme.typography.titleLarge,
                     modifier = Modifier.padding(top = 8.dp, bottom = 4.dp),
@@ -105,7 +105,7 @@ fun ScanEventSelectScreen(
             // The empty-state row replaces the card list, so the header is never shown alone.
             if (currentEvents.isEmpty()) {
                 item(key = "empty-current") {
-                    Text(stringResource(R.string.no_active_events))
+                    Text(stringResource(R.string.no_events_for_scan))
                 }
             } else {
                 // Keys are prefixed "u-" and "p-" so they never collide with each other or with
@@ -123,7 +123,7 @@ fun ScanEventSelectScreen(
             if (showPast) {
                 item(key = "header-past") {
                     Text(
-                        stringResource(R.string.past_events),
+                        stringResource(R.string.events_past),
                         fontWeight = FontWeight.Bold,
                         style = MaterialTheme.typography.titleLarge,
                         modifier = Modifier.padding(top = 12.dp, bottom = 4.dp),

@@ -3,4 +3,4 @@ package com.minevan.app.ui
 /**
  * Steps of the scan flow, in declared order from intro to camera.
  */
-private enum class ScanFlow { Intro, Mode, Event, Camera }
+enum class ScanFlow { Intro, Mode, Event, Camera }

@@ -30,7 +30,7 @@ fun ScannerScreen(viewModel: AppViewModel, modifier: Modifier = Modifier) {
             // Intro is the one step shown windowed, so entering it turns fullscreen off even if
             // the previous step left it on.
             DisposableEffect(Unit) { viewModel.setScannerFullscreen(false); onDispose { } }
-            ScanIntroScreen(viewModel = viewModel, onStart = { step = ScanFlow.Mode.name }, modifier = modifier)
+            ScanIntroScreen(model = viewModel, onStart = { step = ScanFlow.Mode.name }, modifier = modifier)
         }
         ScanFlow.Mode -> {
             DisposableEffect(Unit) { viewModel.setScannerFullscreen(true); onDispose { } }
@@ -47,7 +47,7 @@ fun ScannerScreen(viewModel: AppViewModel, modifier: Modifier = Modifier) {
                 viewModel = viewModel,
                 onEventSelected = { event -> viewModel.selectScanEvent(event.id); step = ScanFlow.Camera.name },
                 onBack = { viewModel.clearScanMode(); step = ScanFlow.Mode.name },
-                onHome = { toIntro() },
+                onClose = { toIntro() },
                 modifier = modifier,
             )
         }

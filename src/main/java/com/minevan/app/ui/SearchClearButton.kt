@@ -2,15 +2,14 @@ package com.minevan.app.ui
 
 import androidx.compose.material3.IconButton
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.Composer
 import androidx.compose.runtime.remember
 
 class SearchClearButton(
 	private val searchQuery: String,
 	private val onSearchQueryChange: (String) -> Unit,
-) : (Composer, Int) -> Unit {
+) : @Composable () -> Unit {
 	@Composable
-	override fun invoke(composer: Composer, changed: Int) {
+	override fun invoke() {
 		// An empty query draws nothing; the button appears only once text is entered.
 		if (searchQuery.length > 0) {
 		    // Clicking resets the query to an empty string.
@@ -19,7 +18,7 @@ class SearchClearButton(
 		    }
 		    IconButton(
 		        onClick = onClick,
-		        content = ComposableSingletonsTicketsTabScreenKt.lambda7,
+		        content = lambda_7,
 		    )
 		}
 	}

@@ -10,7 +10,7 @@ import com.minevan.app.ui.components.CircleCloseButton
  */
 private class TicketDetailCloseButton(
     private val onClose: () -> Unit
-) : @Composable RowScope.() -> Unit {
+) : @Composable (RowScope) -> Unit {
     @Composable
     override fun invoke(scope: RowScope) {
         CircleCloseButton(onClick = onClose)

@@ -3,7 +3,6 @@ package com.minevan.app.ui
 import android.annotation.SuppressLint
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.Composer
 import androidx.compose.runtime.remember
 import androidx.compose.ui.focus.FocusManager
 import androidx.compose.ui.platform.SoftwareKeyboardController
@@ -15,10 +14,10 @@ class TicketItemContent(
 	private val focusManager: FocusManager,
 	private val keyboardController: SoftwareKeyboardController,
 	private val onTicketClick: (Ticket) -> Unit,
-) : (LazyItemScope, Int, Composer, Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
 	@SuppressLint("ComposableNaming")
 	@Composable
-	override fun invoke(scope: LazyItemScope, index: Int, composer: Composer, changed: Int) {
+	override fun invoke(scope: LazyItemScope, index: Int) {
 		val ticket = items[index]
 		// Null when the ticket has no recorded scan; the card receives that null unchanged.
 		val lastScan = lastScanByTicket.get(ticket.id)

@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
  */
 private class TicketListScrollToTop(
     private val ticketListState: LazyListState
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         // Jumps without animation; scrolling to index 0 is valid even when the list is empty.
         ticketListState.scrollToItem(0)

@@ -3,7 +3,7 @@ package com.minevan.app.ui
 /**
  * Pages of the tickets section, from the event list through tickets to detail.
  */
-private enum class TicketsPage {
+enum class TicketsPage {
     Events,
     Tickets,
     Detail,

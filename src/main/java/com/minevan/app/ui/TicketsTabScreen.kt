@@ -232,7 +232,7 @@ private fun EventsListPage(
             if (events.isEmpty() && !loading) {
                 item {
                     Text(
-                        text = stringResource(R.string.tickets_empty),
+                        text = stringResource(R.string.no_events),
                         color = MaterialTheme.colorScheme.onSurface.copy(alpha = 0.7f),
                     )
                 }
@@ -247,7 +247,7 @@ private fun EventsListPage(
                 if (current.isEmpty()) {
                     item(key = "empty-current") {
                         Text(
-                            text = stringResource(R.string.events_empty_current),
+                            text = stringResource(R.string.no_current_events),
                             color = MaterialTheme.colorScheme.onSurface.copy(alpha = 0.6f),
                             modifier = Modifier.padding(vertical = 8.dp),
                         )
@@ -269,7 +269,7 @@ private fun EventsListPage(
                 if (past.isEmpty()) {
                     item(key = "empty-past") {
                         Text(
-                            text = stringResource(R.string.events_empty_past),
+                            text = stringResource(R.string.no_past_events),
                             color = MaterialTheme.colorScheme.onSurface.copy(alpha = 0.6f),
                             modifier = Modifier.padding(vertical = 8.dp),
                         )
@@ -302,7 +302,7 @@ private fun EventsListPage(
 }
 
 @Composable
-private fun EventCard(event: Event, past: Boolean, onClick: () -> Unit) {
+internal fun EventCard(event: Event, past: Boolean, onClick: () -> Unit) {
     val cardColor = if (past) Color(0xFFE8E8E8) else Color.White
     val contentColor = if (past) Color(0xFF757575) else MaterialTheme.colorScheme.onSurface
 
@@ -427,7 +427,7 @@ private fun EventTicketsPage(
                 modifier = Modifier.fillMaxWidth(),
                 singleLine = true,
                 textStyle = LocalTextStyle.current.copy(fontSize = 14.sp),
-                placeholder = { Text(stringResource(R.string.search_hint)) },
+                placeholder = { Text(stringResource(R.string.search_tickets_hint)) },
                 prefix = { Spacer(modifier = Modifier.width(18.dp)) },
                 trailingIcon = {
                     if (search.isNotEmpty()) {
@@ -466,7 +466,7 @@ private fun EventTicketsPage(
                 // The empty message is added in front of the items call, which then adds nothing,
                 // so both branches share one list.
                 if (filtered.isEmpty()) {
-                    item { Text(stringResource(R.string.tickets_empty)) }
+                    item { Text(stringResource(R.string.no_tickets)) }
                 }
                 items(filtered, key = { it.id }) { ticket ->
                     TicketListCard(
@@ -482,7 +482,7 @@ private fun EventTicketsPage(
     }
 }
 
-private fun clearSearchFocus(
+internal fun clearSearchFocus(
     focusManager: FocusManager,
     keyboardController: SoftwareKeyboardController?,
 ) {
@@ -493,7 +493,7 @@ private fun clearSearchFocus(
 }
 
 @Composable
-private fun TicketListCard(
+internal fun TicketListCard(
     ticket: Ticket,
     lastScanAt: Long?,
     onClick: () -> Unit,
@@ -621,7 +621,7 @@ private fun TicketPlaceLines(
 }
 
 @Composable
-private fun TicketDetailPage(
+internal fun TicketDetailPage(
     event: Event,
     ticket: Ticket,
     operations: List<HistoryEntry>,
@@ -641,7 +641,7 @@ private fun TicketDetailPage(
         modifier = modifier,
         topBar = {
             TopAppBar(
-                title = { Text(stringResource(R.string.ticket_details), fontWeight = FontWeight.Bold) },
+                title = { Text(stringResource(R.string.ticket_title), fontWeight = FontWeight.Bold) },
                 navigationIcon = {
                     TextButton(onClick = onBack) {
                         Text(

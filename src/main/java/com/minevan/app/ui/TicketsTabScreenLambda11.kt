@@ -1,19 +1,20 @@
 package com.minevan.app.ui
 
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import com.minevan.app.data.Event
+import com.minevan.app.data.HistoryEntry
 import com.minevan.app.data.Ticket
 import com.minevan.app.data.TicketActionResult
 
 /**
- * Each call replays ticketsTabScreen with every value fixed at construction; only composer and
- * changed come from the caller, so fields must follow that function's parameter order.
+ * Each call replays TicketDetailPage with every value fixed at construction, so fields must follow
+ * that function's parameter order.
  */
 class TicketsTabScreenLambda11(
 	private val event: Event,
 	private val ticket: Ticket,
-	private val tickets: List<Ticket>,
+	private val tickets: List<HistoryEntry>,
 	private val isLoading: Boolean,
 	private val result: TicketActionResult,
 	private val isEnabled: Boolean,
@@ -25,8 +26,9 @@ class TicketsTabScreenLambda11(
 	private val changedBits: Int,
 	private val changedBits1: Int,
 	private val changedBits2: Int,
-) : (Composer, Int) -> Unit {
-	override fun invoke(composer: Composer, changed: Int) {
-		ticketsTabScreen(event, ticket, tickets, isLoading, result, isEnabled, onAction1, onAction2, onAction3, onAction4, modifier, changedBits, changedBits1, changedBits2, composer, changed)
+) : @Composable () -> Unit {
+	@Composable
+	override fun invoke() {
+		TicketDetailPage(event, ticket, tickets, isLoading, result, isEnabled, onAction1, onAction2, onAction3, onAction4, modifier)
 	}
 }

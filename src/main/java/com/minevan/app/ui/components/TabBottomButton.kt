@@ -59,6 +59,6 @@ fun TabBottomButton(
     }
 }
 
-val TabScreenHorizontalPadding = 16.dp
-val TabScreenTopPadding = 24.dp
-val TabScreenBottomPadding = 24.dp
+val tabScreenHorizontalPadding = 16.dp
+val tabScreenTopPadding = 24.dp
+val tabScreenBottomPadding = 24.dp

@@ -137,7 +137,7 @@ fun TicketActionButtons(
                         .fillMaxWidth()
                         .height(48.dp)
                 ) {
-                    Text(stringResource(R.string.enter_hall))
+                    Text(stringResource(R.string.action_enter))
                 }
             }
             canExitHall(ticket) -> {
@@ -151,7 +151,7 @@ fun TicketActionButtons(
                     ),
                     border = BorderStroke(2.dp, ExitAccent)
                 ) {
-                    Text(stringResource(R.string.exit_hall))
+                    Text(stringResource(R.string.action_exit))
                 }
             }
         }
