@@ -1,0 +1,130 @@
+package com.minevan.app
+
+import android.app.Activity
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.ui.node.RootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
+import org.robolectric.RuntimeEnvironment
+import com.minevan.app.data.SessionRepository
+import java.io.File
+import java.time.Duration
+import kotlinx.coroutines.runBlocking
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+
+/** The replacement API server of stubs/, run as its README says, on a free port. */
+class StubServer(vararg options: String) : AutoCloseable {
+    private val lines = mutableListOf<String>()
+    private val process: Process
+    val baseUrl: String
+
+    init {
+        val root = File(System.getProperty("project.basedir") ?: ".")
+        val java = File(System.getProperty("java.home"), "bin/java").path
+        process = ProcessBuilder(listOf(java, "stubs/StubApiServer.java", "--port", "0") + options)
+            .directory(root).redirectErrorStream(true).start()
+        val reader = process.inputStream.bufferedReader()
+        val first = reader.readLine() ?: error("stub server did not start")
+        baseUrl = first.substringAfter("Listening on ").trim()
+        check(baseUrl.startsWith("http://127.0.0.1:")) { "unexpected stub output: $first" }
+        Thread { reader.forEachLine { synchronized(lines) { lines.add(it) } } }.apply { isDaemon = true }.start()
+        System.setProperty("scanner.api.url", baseUrl)
+    }
+
+    /** The last sign-in code the server "emailed" to this address, from its console. */
+    fun codeFor(email: String): String {
+        waitUntil { synchronized(lines) { lines.any { it.startsWith("EMAIL to $email:") } } }
+        return synchronized(lines) { lines.last { it.startsWith("EMAIL to $email:") } }.substringAfterLast(' ')
+    }
+
+    override fun close() {
+        process.destroy()
+        process.waitFor()
+    }
+}
+
+/** Runs the main looper and waits for background work until the condition holds. */
+fun waitUntil(timeoutMs: Long = 15_000, condition: () -> Boolean) {
+    val end = System.currentTimeMillis() + timeoutMs
+    while (true) {
+        shadowOf(Looper.getMainLooper()).idle()
+        if (condition()) return
+        check(System.currentTimeMillis() < end) { "condition not met in $timeoutMs ms" }
+        Thread.sleep(20)
+    }
+}
+
+/** Lets the main looper's clock run on, e.g. past the splash. */
+fun advance(millis: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
+
+/** Clears what the DataStore keeps between tests (one instance lives as long as the JVM). */
+fun clearStoredSession() = runBlocking {
+    val repository = SessionRepository(RuntimeEnvironment.getApplication())
+    repository.clear()
+    repository.setShowPastScanEvents(false)
+}
+
+/** Compose's semantics tree of an activity (and of its latest dialog), read as a user sees it. */
+class Screen(private val activity: Activity) {
+    private fun roots(): List<RootForTest> {
+        val views = mutableListOf<View>(activity.window.decorView)
+        ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window?.decorView?.let { views.add(it) }
+        val found = mutableListOf<RootForTest>()
+        fun walk(view: View) {
+            if (view is RootForTest) found.add(view)
+            if (view is ViewGroup) for (i in 0 until view.childCount) walk(view.getChildAt(i))
+        }
+        views.forEach(::walk)
+        return found
+    }
+
+    fun nodes(): List<SemanticsNode> = roots().flatMap { root ->
+        val all = mutableListOf<SemanticsNode>()
+        fun walk(node: SemanticsNode) {
+            all.add(node)
+            node.children.forEach(::walk)
+        }
+        walk(root.semanticsOwner.unmergedRootSemanticsNode)
+        all
+    }
+
+    private fun SemanticsNode.texts(): List<String> =
+        (config.getOrNull(SemanticsProperties.Text).orEmpty() + listOfNotNull(config.getOrNull(SemanticsProperties.EditableText)))
+            .map(AnnotatedString::text) + config.getOrNull(SemanticsProperties.ContentDescription).orEmpty()
+
+    fun texts(): List<String> = nodes().flatMap { it.texts() }
+
+    fun has(text: String) = texts().any { it.contains(text) }
+
+    fun waitFor(text: String, timeoutMs: Long = 15_000) = apply {
+        try {
+            waitUntil(timeoutMs) { has(text) }
+        } catch (e: IllegalStateException) {
+            throw AssertionError("\"$text\" not shown; the screen shows ${texts()}", e)
+        }
+    }
+
+    /** Clicks the nearest clickable node around the one that shows this text. */
+    fun click(text: String) = apply {
+        waitFor(text)
+        var node: SemanticsNode? = nodes().first { n -> n.texts().any { it.contains(text) } }
+        while (node != null && node.config.getOrNull(SemanticsActions.OnClick) == null) node = node.parent
+        checkNotNull(node) { "\"$text\" is not clickable" }.config[SemanticsActions.OnClick].action!!.invoke()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** Types into the text field that shows this label or text. */
+    fun type(label: String, value: String) = apply {
+        waitFor(label)
+        var node: SemanticsNode? = nodes().first { n -> n.texts().any { it.contains(label) } }
+        while (node != null && node.config.getOrNull(SemanticsActions.SetText) == null) node = node.parent
+        checkNotNull(node) { "\"$label\" is no text field" }.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(value))
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+}
