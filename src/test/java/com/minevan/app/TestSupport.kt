@@ -1,6 +1,8 @@
 package com.minevan.app
 
 import android.app.Activity
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -82,6 +84,20 @@ class Screen(private val activity: Activity) {
         }
         views.forEach(::walk)
         return found
+    }
+
+    /** Draws the window (and a dialog over it) into a PNG; needs @GraphicsMode(NATIVE). */
+    fun shoot(file: File) {
+        val decor = activity.window.decorView
+        val bitmap = Bitmap.createBitmap(decor.width, decor.height, Bitmap.Config.ARGB_8888)
+        val canvas = Canvas(bitmap)
+        decor.draw(canvas)
+        ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window?.decorView?.let { dialog ->
+            canvas.translate((decor.width - dialog.width) / 2f, (decor.height - dialog.height) / 2f)
+            dialog.draw(canvas)
+        }
+        file.parentFile?.mkdirs()
+        file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
     }
 
     fun nodes(): List<SemanticsNode> = roots().flatMap { root ->
