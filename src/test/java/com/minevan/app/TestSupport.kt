@@ -12,11 +12,23 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
+import androidx.lifecycle.ViewModelProvider
 import org.robolectric.RuntimeEnvironment
+import com.minevan.app.data.ApiService
 import com.minevan.app.data.SessionRepository
+import com.minevan.app.data.TicketsCache
 import java.io.File
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
+import org.json.JSONObject
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Before
+import org.robolectric.Robolectric
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
@@ -39,15 +51,42 @@ class StubServer(vararg options: String) : AutoCloseable {
         System.setProperty("scanner.api.url", baseUrl)
     }
 
-    /** The last sign-in code the server "emailed" to this address, from its console. */
+    private val taken = mutableMapOf<String, Int>()
+
+    /** The newest sign-in code the server "emailed" to this address, read from its console. */
     fun codeFor(email: String): String {
-        waitUntil { synchronized(lines) { lines.any { it.startsWith("EMAIL to $email:") } } }
-        return synchronized(lines) { lines.last { it.startsWith("EMAIL to $email:") } }.substringAfterLast(' ')
+        fun mails() = synchronized(lines) { lines.filter { it.startsWith("EMAIL to $email:") } }
+        waitUntil { mails().size > (taken[email] ?: 0) }
+        val all = mails()
+        taken[email] = all.size
+        return all.last().substringAfterLast(' ')
     }
+
+    fun console() = synchronized(lines) { lines.toList() }
 
     override fun close() {
         process.destroy()
         process.waitFor()
+    }
+}
+
+/** Another staff member's device: signs in on its own and calls the stub directly. */
+class StubClient(private val server: StubServer, email: String = "other@example.com") {
+    private val http = OkHttpClient()
+    private var token = ""
+
+    init {
+        post("/api/mobile/auth/request-otp", """{"email":"$email"}""")
+        val answer = post("/api/mobile/auth/verify-otp", """{"email":"$email","token":"${server.codeFor(email)}"}""")
+        token = JSONObject(answer).getJSONObject("data").getString("accessToken")
+    }
+
+    fun post(path: String, json: String): String {
+        val request = Request.Builder().url(server.baseUrl + path)
+            .post(json.toRequestBody("application/json".toMediaType()))
+            .header("Authorization", "Bearer $token")
+            .build()
+        return http.newCall(request).execute().use { it.body!!.string() }
     }
 }
 
@@ -65,11 +104,66 @@ fun waitUntil(timeoutMs: Long = 15_000, condition: () -> Boolean) {
 /** Lets the main looper's clock run on, e.g. past the splash. */
 fun advance(millis: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
 
-/** Clears what the DataStore keeps between tests (one instance lives as long as the JVM). */
-fun clearStoredSession() = runBlocking {
+/**
+ * Clears what outlives a test in this JVM: the app's files, the one DataStore, and the view model
+ * factory that lifecycle keeps for the first Application it saw.
+ */
+fun clearStoredState() = runBlocking {
+    ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
+        .apply { isAccessible = true }.set(null, null)
+    TicketsCache(RuntimeEnvironment.getApplication()).clearAll()
     val repository = SessionRepository(RuntimeEnvironment.getApplication())
     repository.clear()
     repository.setShowPastScanEvents(false)
+}
+
+/**
+ * A test against a fresh stubs/ server and cleared storage. Activities it starts are destroyed at
+ * its end, so that no view model of one test goes on working in the next.
+ */
+abstract class AppTest {
+    protected lateinit var server: StubServer
+    private val activities = mutableListOf<ActivityController<MainActivity>>()
+
+    /** Options for the stub server. */
+    protected open val serverOptions: Array<String> = emptyArray()
+
+    @Before
+    fun startServer() {
+        server = StubServer(*serverOptions)
+        clearStoredState()
+    }
+
+    @After
+    fun stopAll() {
+        activities.forEach { runCatching { it.pause().stop().destroy() } }
+        shadowOf(Looper.getMainLooper()).idle()
+        server.close()
+    }
+
+    /** MainActivity as the host starts it. */
+    fun launch(): Screen {
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        activities.add(controller)
+        return Screen(controller.get())
+    }
+
+    /** Signs in through the app's own ApiService against the stub, as the sign-in screen does. */
+    fun signIn(email: String = "staff@example.com") = runBlocking {
+        val repository = SessionRepository(RuntimeEnvironment.getApplication())
+        val api = ApiService(repository)
+        repository.saveEmail(email)
+        api.requestOtp(email).getOrThrow()
+        api.verifyOtp(email, server.codeFor(email)).getOrThrow()
+    }
+
+    /** MainActivity past its splash, signed in, with the first sync done. */
+    fun launchSignedIn(): Screen {
+        signIn()
+        val screen = launch()
+        advance(2_100)
+        return screen.waitFor("Профиль")
+    }
 }
 
 /** Compose's semantics tree of an activity (and of its latest dialog), read as a user sees it. */
