@@ -3,7 +3,9 @@ package com.minevan.app
 import android.app.Activity
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.os.Handler
 import android.os.Looper
+import android.os.Message
 import android.view.View
 import android.view.ViewGroup
 import androidx.compose.ui.node.RootForTest
@@ -14,6 +16,10 @@ import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import androidx.lifecycle.ViewModelProvider
 import org.robolectric.RuntimeEnvironment
+import com.google.zxing.BarcodeFormat
+import com.google.zxing.Result
+import com.journeyapps.barcodescanner.BarcodeResult
+import com.journeyapps.barcodescanner.BarcodeView
 import com.minevan.app.data.ApiService
 import com.minevan.app.data.SessionRepository
 import com.minevan.app.data.TicketsCache
@@ -90,11 +96,11 @@ class StubClient(private val server: StubServer, email: String = "other@example.
     }
 }
 
-/** Runs the main looper and waits for background work until the condition holds. */
+/** Runs the main looper a frame at a time and waits for background work until the condition holds. */
 fun waitUntil(timeoutMs: Long = 15_000, condition: () -> Boolean) {
     val end = System.currentTimeMillis() + timeoutMs
     while (true) {
-        shadowOf(Looper.getMainLooper()).idle()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
         if (condition()) return
         check(System.currentTimeMillis() < end) { "condition not met in $timeoutMs ms" }
         Thread.sleep(20)
@@ -167,7 +173,7 @@ abstract class AppTest {
 }
 
 /** Compose's semantics tree of an activity (and of its latest dialog), read as a user sees it. */
-class Screen(private val activity: Activity) {
+class Screen(val activity: Activity) {
     private fun roots(): List<RootForTest> {
         val views = mutableListOf<View>(activity.window.decorView)
         ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window?.decorView?.let { views.add(it) }
@@ -194,7 +200,10 @@ class Screen(private val activity: Activity) {
         file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
     }
 
+    // Without a surface no frame is drawn, so Compose's pending layout (lazy lists) runs here.
+    @OptIn(androidx.compose.ui.ExperimentalComposeUiApi::class)
     fun nodes(): List<SemanticsNode> = roots().flatMap { root ->
+        root.measureAndLayoutForTest()
         val all = mutableListOf<SemanticsNode>()
         fun walk(node: SemanticsNode) {
             all.add(node)
@@ -220,12 +229,30 @@ class Screen(private val activity: Activity) {
         }
     }
 
+    /** Hands a decoded barcode to the camera view, as its decoder thread does. */
+    fun scan(text: String) = apply {
+        fun find(view: View): BarcodeView? = view as? BarcodeView
+            ?: (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { find(group.getChildAt(it)) } }
+        val camera = checkNotNull(find(activity.window.decorView)) { "no camera view shown" }
+        val handover = BarcodeView::class.java.getDeclaredField("resultCallback").apply { isAccessible = true }.get(camera) as Handler.Callback
+        val result = BarcodeResult(Result(text, null, null, BarcodeFormat.QR_CODE), null)
+        handover.handleMessage(Message.obtain(null, com.google.zxing.client.android.R.id.zxing_decode_succeeded, result))
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
     /** Clicks the nearest clickable node around the one that shows this text. */
     fun click(text: String) = apply {
         waitFor(text)
         var node: SemanticsNode? = nodes().first { n -> n.texts().any { it.contains(text) } }
         while (node != null && node.config.getOrNull(SemanticsActions.OnClick) == null) node = node.parent
         checkNotNull(node) { "\"$text\" is not clickable" }.config[SemanticsActions.OnClick].action!!.invoke()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** Flips the (only) switch shown. */
+    fun toggle() = apply {
+        nodes().single { it.config.getOrNull(SemanticsProperties.ToggleableState) != null }
+            .config[SemanticsActions.OnClick].action!!.invoke()
         shadowOf(Looper.getMainLooper()).idle()
     }
 
