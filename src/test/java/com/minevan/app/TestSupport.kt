@@ -107,6 +107,9 @@ fun waitUntil(timeoutMs: Long = 15_000, condition: () -> Boolean) {
     }
 }
 
+/** Lets the camera screen start without asking. */
+fun grantCamera() = shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CAMERA)
+
 /** Lets the main looper's clock run on, e.g. past the splash. */
 fun advance(millis: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
 
@@ -142,8 +145,7 @@ abstract class AppTest {
 
     @After
     fun stopAll() {
-        activities.forEach { runCatching { it.pause().stop().destroy() } }
-        shadowOf(Looper.getMainLooper()).idle()
+        closeActivities()
         server.close()
     }
 
@@ -163,9 +165,21 @@ abstract class AppTest {
         api.verifyOtp(email, server.codeFor(email)).getOrThrow()
     }
 
+    /** Ends the running activities, as when the app's process goes away. */
+    fun closeActivities() {
+        activities.forEach { runCatching { it.pause().stop().destroy() } }
+        activities.clear()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
     /** MainActivity past its splash, signed in, with the first sync done. */
     fun launchSignedIn(): Screen {
         signIn()
+        return launchAgain()
+    }
+
+    /** MainActivity past its splash with the session already stored. */
+    fun launchAgain(): Screen {
         val screen = launch()
         advance(2_100)
         return screen.waitFor("Профиль")
