@@ -1,5 +1,6 @@
 package com.minevan.app
 
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -23,6 +24,8 @@ class OfflineTest : AppTest() {
         waitUntil { !screen.has("Не отправлено") }
         screen.click("Закрыть").click("История").waitFor("Иван Петров")
         assertFalse(screen.has("Не синхронизировано"))
+        // The local entry and the server's copy of the same operation are one entry.
+        assertEquals(1, screen.texts().count { it == "Иван Петров" })
         screen.click("Билеты").waitFor("В зале: 1 из 3")
     }
 
