@@ -1,40 +1,12 @@
 package com.minevan.app
 
-import android.content.Context
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
-import android.net.NetworkInfo
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowNetworkCapabilities
-import org.robolectric.shadows.ShadowNetworkInfo
 
 @RunWith(RobolectricTestRunner::class)
 class NetworkTest : AppTest() {
-    private val connectivity get() =
-        RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
-
-    private fun setOnline(online: Boolean) {
-        val shadow = shadowOf(connectivity)
-        if (online) {
-            shadow.setActiveNetworkInfo(
-                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED),
-            )
-            val capabilities = ShadowNetworkCapabilities.newInstance()
-            shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-            shadow.setNetworkCapabilities(connectivity.activeNetwork, capabilities)
-            shadow.networkCallbacks.forEach { it.onAvailable(connectivity.activeNetwork!!) }
-        } else {
-            val lost = connectivity.activeNetwork
-            shadow.setActiveNetworkInfo(null)
-            shadow.networkCallbacks.forEach { it.onLost(lost!!) }
-        }
-    }
-
     @Test
     fun connectionChangesSwitchTheScanMode() {
         grantCamera()

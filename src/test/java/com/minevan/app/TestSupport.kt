@@ -3,6 +3,10 @@ package com.minevan.app
 import android.app.Activity
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.content.Context
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.net.NetworkInfo
 import android.os.Handler
 import android.os.Looper
 import android.os.Message
@@ -37,6 +41,8 @@ import org.robolectric.Robolectric
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.shadows.ShadowNetworkInfo
 
 /** The replacement API server of stubs/, run as its README says, on a free port. */
 class StubServer(vararg options: String) : AutoCloseable {
@@ -104,6 +110,28 @@ fun waitUntil(timeoutMs: Long = 15_000, condition: () -> Boolean) {
         if (condition()) return
         check(System.currentTimeMillis() < end) { "condition not met in $timeoutMs ms" }
         Thread.sleep(20)
+    }
+}
+
+private val connectivity get() =
+RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+
+/** Connects or disconnects the device's network, telling the registered callbacks. */
+@Suppress("DEPRECATION")
+fun setOnline(online: Boolean) {
+    val shadow = shadowOf(connectivity)
+    if (online) {
+        shadow.setActiveNetworkInfo(
+            ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED),
+        )
+        val capabilities = ShadowNetworkCapabilities.newInstance()
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        shadow.setNetworkCapabilities(connectivity.activeNetwork, capabilities)
+        shadow.networkCallbacks.forEach { it.onAvailable(connectivity.activeNetwork!!) }
+    } else {
+        val lost = connectivity.activeNetwork
+        shadow.setActiveNetworkInfo(null)
+        shadow.networkCallbacks.forEach { it.onLost(lost!!) }
     }
 }
 
