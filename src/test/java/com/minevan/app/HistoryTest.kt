@@ -11,9 +11,7 @@ class HistoryTest : AppTest() {
     fun newestFirstWithoutDuplicates() {
         val screen = launchSignedIn().click("Билеты").click("Вечерний концерт").click("Иван Петров")
             .click("Впустить").waitFor("Проход выполнен")
-        advance(1_000)
         screen.click("<").click("Иван Петров").click("Выпустить").waitFor("Выход выполнен")
-        advance(1_000)
         StubClient(server).post("/api/mobile/tickets/t-102/check-in", "{}") // another device
         screen.click("<").click("<").click("Синхронизировать")
 

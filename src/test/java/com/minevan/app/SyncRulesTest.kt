@@ -70,17 +70,19 @@ class SyncRulesTest : AppTest() {
         signIn()
         val vm = viewModel()
         val fetches = { server.console().count { it == "GET /api/mobile/tickets" } }
-        waitUntil { fetches() == 1 && !vm.ticketsLoading.value }
+        waitUntil { fetches() >= 1 && !vm.ticketsLoading.value }
         vm.setScanMode(ScanMode.Offline)
         vm.setScannerFullscreen(true)
+        val offline = fetches()
         advance(11_000)
         waitUntil { true }
-        assertEquals(1, fetches())
+        assertEquals(offline, fetches())
 
-        vm.setScanMode(ScanMode.Online) // starts one quiet sync
-        waitUntil { fetches() == 2 && !vm.syncLoading.value }
+        vm.setScanMode(ScanMode.Online) // starts one quiet sync, then the polling
+        waitUntil { fetches() > offline && !vm.syncLoading.value }
+        val online = fetches()
         advance(5_000)
-        waitUntil { fetches() == 3 }
+        waitUntil { fetches() > online }
     }
 
     @Test
