@@ -16,6 +16,7 @@ import androidx.compose.ui.node.RootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.SemanticsPropertyKey
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import androidx.lifecycle.ViewModelProvider
@@ -282,12 +283,17 @@ class Screen(val activity: Activity) {
         shadowOf(Looper.getMainLooper()).idle()
     }
 
-    /** Clicks the nearest clickable node around the one that shows this text. */
-    fun click(text: String) = apply {
+    /** The node nearest to the one showing this text, itself or an ancestor, that offers the action. */
+    private fun <T> nearestWith(text: String, action: SemanticsPropertyKey<T>): T {
         waitFor(text)
         var node: SemanticsNode? = nodes().first { n -> n.texts().any { it.contains(text) } }
-        while (node != null && node.config.getOrNull(SemanticsActions.OnClick) == null) node = node.parent
-        checkNotNull(node) { "\"$text\" is not clickable" }.config[SemanticsActions.OnClick].action!!.invoke()
+        while (node != null && node.config.getOrNull(action) == null) node = node.parent
+        return checkNotNull(node) { "\"$text\" offers no ${action.name}" }.config[action]
+    }
+
+    /** Clicks the nearest clickable node around the one that shows this text. */
+    fun click(text: String) = apply {
+        nearestWith(text, SemanticsActions.OnClick).action!!.invoke()
         shadowOf(Looper.getMainLooper()).idle()
     }
 
@@ -300,10 +306,7 @@ class Screen(val activity: Activity) {
 
     /** Types into the text field that shows this label or text. */
     fun type(label: String, value: String) = apply {
-        waitFor(label)
-        var node: SemanticsNode? = nodes().first { n -> n.texts().any { it.contains(label) } }
-        while (node != null && node.config.getOrNull(SemanticsActions.SetText) == null) node = node.parent
-        checkNotNull(node) { "\"$label\" is no text field" }.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(value))
+        nearestWith(label, SemanticsActions.SetText).action!!.invoke(AnnotatedString(value))
         shadowOf(Looper.getMainLooper()).idle()
     }
 }
