@@ -211,13 +211,13 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
             return
         }
         viewModelScope.launch {
-            _authState.value = _authState.value.copy(isLoading = true, error = null, challengeId = null)
+            _authState.value = _authState.value.copy(isLoading = true, error = null, message = null)
             sessionRepository.saveEmail(email)
             apiService.requestOtp(email)
                 .onSuccess { challengeId ->
                     _authState.value = _authState.value.copy(
                         step = AuthStep.Code,
-                        challengeId = challengeId,
+                        message = challengeId,
                         isLoading = false,
                     )
                 }
@@ -239,7 +239,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         viewModelScope.launch {
             // Built from the snapshot taken before launch, so edits made meanwhile are
             // overwritten.
-            _authState.value = snapshot.copy(isLoading = true, error = null, challengeId = null)
+            _authState.value = snapshot.copy(isLoading = true, error = null, message = null)
             apiService.verifyOtp(email, code)
                 .onSuccess { tokens ->
                     sessionRepository.saveTokens(tokens)
@@ -259,7 +259,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     fun backToEmail() {
-        _authState.value = _authState.value.copy(step = AuthStep.Email, code = "", error = null, challengeId = null)
+        _authState.value = _authState.value.copy(step = AuthStep.Email, code = "", error = null, message = null)
     }
 
     fun loadTickets() {

@@ -9,6 +9,5 @@ data class AuthUiState(
     val code: String = "",
     val isLoading: Boolean = false,
     val message: String? = null,
-    val error: String? = null,
-    val challengeId: String? = null
+    val error: String? = null
 )

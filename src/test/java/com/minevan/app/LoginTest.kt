@@ -20,12 +20,13 @@ class LoginTest : AppTest() {
         screen.type("Email", "staff-example.com").click("Получить код").waitFor("Введите корректный email")
 
         screen.type("Email", "staff@example.com").click("Получить код").waitFor("Код из письма")
+        screen.waitFor("Код отправлен на staff@example.com")
         val code = server.codeFor("staff@example.com")
         val wrong = if (code == "000000") "111111" else "000000"
         screen.type("Код из письма", wrong).waitFor("Неверный или просроченный код")
 
         screen.click("Изменить email").waitFor("Получить код")
-        assertFalse(screen.has("Код из письма"))
+        assertFalse(screen.has("Код из письма") || screen.has("Код отправлен"))
         screen.click("Получить код").waitFor("Отправить код ещё раз")
         val second = server.codeFor("staff@example.com")
         // Six digits submit by themselves; the tabs follow.
