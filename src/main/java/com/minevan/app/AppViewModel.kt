@@ -326,10 +326,11 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
     private suspend fun pushPendingActions() {
         if (_pendingActions.value.isEmpty()) return
 
+        val queued = _pendingActions.value
         val remaining = mutableListOf<PendingAction>()
         var syncFailed = false
 
-        for (pending in _pendingActions.value) {
+        for (pending in queued) {
             val ticketResult = apiService.getTicket(pending.ticketId)
             // A failed lookup keeps the action queued for the next attempt and flags the sync as
             // failed.
@@ -379,9 +380,10 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         }
 
         // Only actions that failed for reasons other than a conflict survive into the new queue,
-        // which is persisted at once.
-        _pendingActions.value = remaining
-        ticketsCache.savePending(remaining)
+        // followed by those queued while the push ran; it is persisted at once.
+        val updated = remaining + _pendingActions.value.filterNot { it in queued }
+        _pendingActions.value = updated
+        ticketsCache.savePending(updated)
         if (syncFailed) {
             _ticketsError.value = "Ошибка синхронизации"
         }
@@ -865,12 +867,12 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
             _actionLoading.value = false
             return
         }
-        // Only one pending action per ticket and type is kept; the older one is removed before the
-        // new one is queued, so its createdAt is replaced by this one.
-        val duplicate = _pendingActions.value.any { it.ticketId == current.ticket.id && it.type == type }
-        if (duplicate) {
+        // A repeat of the ticket's last queued action replaces it, so its createdAt is replaced by
+        // this one; an earlier action of the same type stays, keeping the queue in order.
+        val duplicate = _pendingActions.value.lastOrNull { it.ticketId == current.ticket.id }?.takeIf { it.type == type }
+        if (duplicate != null) {
             val updated = _pendingActions.value.filterNot {
-                it.ticketId == current.ticket.id && it.type == type
+                it == duplicate
             }
             _pendingActions.value = updated
             ticketsCache.savePending(updated)
@@ -1045,6 +1047,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
             _startedOffline.value = false
             _isOnlineConnected.value = true
             _scannerFullscreen.value = false
+            updateTicketsPolling()
             resetScan()
         }
     }

@@ -65,6 +65,24 @@ class SyncRulesTest : AppTest() {
     }
 
     @Test
+    fun actionQueuedWhileTheQueueIsSentStaysQueued() {
+        signIn()
+        val vm = viewModel()
+        waitUntil { vm.findEvent("ev-1") != null && !vm.ticketsLoading.value }
+        vm.setScanMode(ScanMode.Offline)
+        vm.selectScanEvent("ev-1")
+        vm.onBarcodeScanned("1000000001", "QR_CODE")
+        vm.enterHall()
+        vm.synchronize() // suspends on the server until the main looper runs again
+        vm.continueScanning()
+        vm.onBarcodeScanned("1000000002", "QR_CODE")
+        vm.enterHall()
+        waitUntil { !vm.ticketsLoading.value }
+        assertEquals(listOf("t-102"), vm.pendingActions.value.map { it.ticketId })
+        assertEquals(listOf("t-102"), TicketsCache(RuntimeEnvironment.getApplication()).loadPending().map { it.ticketId })
+    }
+
+    @Test
     fun listIsPolledEveryFiveSecondsOnlyWhileScanningOnline() {
         setOnline(true)
         signIn()
