@@ -11,14 +11,14 @@ class SearchClearButton(
 	@Composable
 	override fun invoke() {
 		// An empty query draws nothing; the button appears only once text is entered.
-		if (searchQuery.length > 0) {
+		if (searchQuery.isNotEmpty()) {
 		    // Clicking resets the query to an empty string.
 		    val onClick = remember(onSearchQueryChange) {
 		        { onSearchQueryChange("") }
 		    }
 		    IconButton(
 		        onClick = onClick,
-		        content = lambda_7,
+		        content = clearSearchIcon,
 		    )
 		}
 	}

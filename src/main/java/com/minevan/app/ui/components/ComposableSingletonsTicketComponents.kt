@@ -15,7 +15,7 @@ internal object ComposableSingletonsTicketComponentsKt {
   /**
    * Button label content for entering.
    */
-  internal val lambda_1: @Composable RowScope.() -> Unit = {
+  internal val enterButtonLabel: @Composable RowScope.() -> Unit = {
     Text(
         text = stringResource(R.string.action_enter),
         fontWeight = FontWeight.Light,
@@ -24,7 +24,7 @@ internal object ComposableSingletonsTicketComponentsKt {
   /**
    * Button label content for exiting.
    */
-  internal val lambda_2: @Composable RowScope.() -> Unit = {
+  internal val exitButtonLabel: @Composable RowScope.() -> Unit = {
     Text(
         text = stringResource(R.string.action_exit),
         fontWeight = FontWeight.Light,
