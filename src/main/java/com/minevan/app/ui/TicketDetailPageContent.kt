@@ -11,24 +11,21 @@ import com.minevan.app.data.TicketActionResult
  * Each call replays TicketDetailPage with every value fixed at construction, so fields must follow
  * that function's parameter order.
  */
-class TicketsTabScreenLambda11(
+class TicketDetailPageContent(
 	private val event: Event,
 	private val ticket: Ticket,
-	private val tickets: List<HistoryEntry>,
-	private val isLoading: Boolean,
-	private val result: TicketActionResult,
-	private val isEnabled: Boolean,
-	private val onAction1: () -> Unit,
-	private val onAction2: () -> Unit,
-	private val onAction3: () -> Unit,
-	private val onAction4: () -> Unit,
+	private val operations: List<HistoryEntry>,
+	private val loading: Boolean,
+	private val actionMessage: TicketActionResult,
+	private val isOnline: Boolean,
+	private val onBack: () -> Unit,
+	private val onClose: () -> Unit,
+	private val onEnter: () -> Unit,
+	private val onExit: () -> Unit,
 	private val modifier: Modifier,
-	private val changedBits: Int,
-	private val changedBits1: Int,
-	private val changedBits2: Int,
 ) : @Composable () -> Unit {
 	@Composable
 	override fun invoke() {
-		TicketDetailPage(event, ticket, tickets, isLoading, result, isEnabled, onAction1, onAction2, onAction3, onAction4, modifier)
+		TicketDetailPage(event, ticket, operations, loading, actionMessage, isOnline, onBack, onClose, onEnter, onExit, modifier)
 	}
 }
