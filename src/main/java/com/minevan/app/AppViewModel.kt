@@ -214,10 +214,10 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
             _authState.value = _authState.value.copy(isLoading = true, error = null, message = null)
             sessionRepository.saveEmail(email)
             apiService.requestOtp(email)
-                .onSuccess { challengeId ->
+                .onSuccess { message ->
                     _authState.value = _authState.value.copy(
                         step = AuthStep.Code,
-                        message = challengeId,
+                        message = message,
                         isLoading = false,
                     )
                 }

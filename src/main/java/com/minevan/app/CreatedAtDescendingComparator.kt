@@ -1,7 +1,6 @@
 package com.minevan.app
 
 import com.minevan.app.data.HistoryEntry
-import kotlin.comparisons.compareValues
 
 class CreatedAtDescendingComparator : Comparator<HistoryEntry> {
     /**

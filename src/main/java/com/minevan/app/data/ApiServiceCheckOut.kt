@@ -1,7 +1,6 @@
 package com.minevan.app.data
 
 import com.minevan.app.util.DateFormats
-import kotlin.Result
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import okhttp3.RequestBody.Companion.toRequestBody

@@ -1,7 +1,5 @@
 package com.minevan.app.data
 
-import kotlin.Result
-import kotlin.text.isNotBlank
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import okhttp3.Request

@@ -20,7 +20,7 @@ class TicketItemContent(
 	override fun invoke(scope: LazyItemScope, index: Int) {
 		val ticket = items[index]
 		// Null when the ticket has no recorded scan; the card receives that null unchanged.
-		val lastScan = lastScanByTicket.get(ticket.id)
+		val lastScan = lastScanByTicket[ticket.id]
 		// The ticket is a key too, so a row shown at a reused index sends its current ticket, not
 		// one captured earlier.
 		val onClick = remember(focusManager, keyboardController, onTicketClick, ticket) {

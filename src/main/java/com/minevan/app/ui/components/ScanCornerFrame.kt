@@ -29,8 +29,8 @@ fun ScanCornerFrame(
 ) {
     val density = LocalDensity.current
     // Converted once per composition. With 28.dp at density 2.0, this gives arms of 56 px.
-    val cl = with(density) { cornerLength.toPx() }
-    val sw = with(density) { strokeWidth.toPx() }
+    val cornerLengthPx = with(density) { cornerLength.toPx() }
+    val strokeWidthPx = with(density) { strokeWidth.toPx() }
 
     Box(modifier = modifier) {
         // The padding only insets the content. The frame still sits at the outer Box bounds.
@@ -47,15 +47,15 @@ fun ScanCornerFrame(
                 drawLine(
                     color = color,
                     start = Offset(ox, oy),
-                    end = Offset(ox + sx * cl, oy),
-                    strokeWidth = sw,
+                    end = Offset(ox + sx * cornerLengthPx, oy),
+                    strokeWidth = strokeWidthPx,
                     cap = StrokeCap.Round,
                 )
                 drawLine(
                     color = color,
                     start = Offset(ox, oy),
-                    end = Offset(ox, oy + sy * cl),
-                    strokeWidth = sw,
+                    end = Offset(ox, oy + sy * cornerLengthPx),
+                    strokeWidth = strokeWidthPx,
                     cap = StrokeCap.Round,
                 )
             }
